@@ -215,7 +215,7 @@ class AttendanceActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallba
         obj.put("lat", lat)
         obj.put("lng", lng)
         Log.e("SOS Request ", obj.toString())
-        val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, "http://203.0.113.10/mobile/addLocation/v1", obj,
+        val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, AppController.getServerUrl() + "/mobile/addLocation/v1", obj,
                 Response.Listener { response ->
 
                     Log.e("SOS response ", response.toString())

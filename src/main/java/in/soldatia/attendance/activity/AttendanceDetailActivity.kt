@@ -66,7 +66,7 @@ class AttendanceDetailActivity: AppCompatActivity(){
         jsonRequest.put("userId", sessionManager.userId.toLong())
         jsonRequest.put("date", date)
 
-        val attendanceDetailRequest = JsonObjectRequest(Request.Method.POST, "http://203.0.113.10/mobile/attendanceDetail/v1",
+        val attendanceDetailRequest = JsonObjectRequest(Request.Method.POST, AppController.getServerUrl() + "/mobile/attendanceDetail/v1",
                 jsonRequest, Response.Listener<JSONObject> { response ->
             Log.e("Response ", response.toString())
             try {

@@ -83,7 +83,7 @@ class AttendanceHistoryActivity : AppCompatActivity(), DatePickerDialog.OnDateSe
             e.printStackTrace()
         }
 
-        val attendanceFetchRequest = JsonObjectRequest(Request.Method.POST, "http://203.0.113.10/mobile/attendanceFetch/v1",
+        val attendanceFetchRequest = JsonObjectRequest(Request.Method.POST, AppController.getServerUrl() + "/mobile/attendanceFetch/v1",
                 jsonRequest.toString(), Response.Listener<JSONObject> { response ->
             Log.e("Login Response ", response.toString())
             historyData.clear()

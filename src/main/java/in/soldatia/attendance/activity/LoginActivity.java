@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        getDeviceId();
+        fetchDeviceId();
         this.sessionManager = new SessionManager(this);
         this.parent = findViewById(R.id.parent);
         this.loginOtp = findViewById(R.id.login_otp);
@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             } else if (TextUtils.isEmpty(password.getText().toString())) {
                 password.setError("Please Enter password");
             } else if (TextUtils.isEmpty(this.deviceId)) {
-                getDeviceId();
+                fetchDeviceId();
             } else {
                 makeLoginRequest();
             }
@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10/mobile/login/v1", jsonObject.toString(), new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppController.getServerUrl() + "/mobile/login/v1", jsonObject.toString(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.e("Login Response ", response.toString());
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void getAttendanceRequest() {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://203.0.113.10/mobile/lastAttendance/v1?userId=" + this.sessionManager.getUserId(), new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, AppController.getServerUrl() + "/mobile/lastAttendance/v1?userId=" + this.sessionManager.getUserId(), new Response.Listener<String>() {
             @Override
             public void onResponse(String jsonString) {
                 Log.e("Attendance Response ", jsonString);
@@ -162,7 +162,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         AppController.getInstance().addToRequestQueue(stringRequest);
     }
 
-    private void getDeviceId() {
+    private void fetchDeviceId() {
         if (ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             Log.e("Login Activity", "Device Id " + telephonyManager.getDeviceId());
@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 998) {
-            getDeviceId();
+            fetchDeviceId();
         }
     }
 

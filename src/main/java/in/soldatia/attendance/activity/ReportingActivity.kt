@@ -25,7 +25,7 @@ import `in`.soldatia.attendance.R
 import `in`.soldatia.attendance.adapters.ReportingAdapter
 import `in`.soldatia.attendance.controller.AppController
 import `in`.soldatia.attendance.controller.SessionManager
-import `in`.soldatia.attendance.models.AttendanceModel
+import `in`.soldatia.attendance.storage.dao.AttendanceModel
 import `in`.soldatia.attendance.models.ReportingModel
 import org.json.JSONException
 import org.json.JSONObject
@@ -125,7 +125,7 @@ class ReportingActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        val attendanceReq = JsonObjectRequest(Request.Method.POST, "http://203.0.113.10/mobile/employeeAttendances/v1", params.toString(),
+        val attendanceReq = JsonObjectRequest(Request.Method.POST, AppController.getServerUrl() + "/mobile/employeeAttendances/v1", params.toString(),
                 Response.Listener { response ->
                     Log.e("Response ", response.toString())
                     reportData.clear()

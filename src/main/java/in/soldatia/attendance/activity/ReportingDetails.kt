@@ -13,7 +13,7 @@ import com.google.android.gms.analytics.Tracker
 import `in`.soldatia.attendance.R
 import `in`.soldatia.attendance.adapters.AttendanceAdapter
 import `in`.soldatia.attendance.controller.AppController
-import `in`.soldatia.attendance.models.AttendanceModel
+import `in`.soldatia.attendance.storage.dao.AttendanceModel
 import java.util.ArrayList
 
 class ReportingDetails : AppCompatActivity() {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import in.soldatia.attendance.R;
-import in.soldatia.attendance.models.AttendanceModel;
+import in.soldatia.attendance.storage.dao.AttendanceModel;
 
 import java.util.ArrayList;
 

@@ -28,9 +28,9 @@ public class AttendanceWorker extends Worker {
 
     @Override
     @NonNull
-    public Result doWork() {
+    public WorkerResult doWork() {
         makeAttendanceRequest();
-        return Result.SUCCESS;
+        return WorkerResult.SUCCESS;
     }
 
     private void makeAttendanceRequest() {
@@ -40,7 +40,7 @@ public class AttendanceWorker extends Worker {
             Gson gson = new Gson();
             final String attendanceData = gson.toJson(attendanceDao.getAllAttendance());
             Log.e("Complete Attendance ", attendanceData);
-            JsonObjectRequest attendanceRequest = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10/mobile/addAttendance/v1",attendanceData, new Response.Listener<JSONObject>() {
+            JsonObjectRequest attendanceRequest = new JsonObjectRequest(Request.Method.POST, AppController.getServerUrl() + "/mobile/addAttendance/v1",attendanceData, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
 

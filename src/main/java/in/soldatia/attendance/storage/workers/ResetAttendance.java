@@ -14,7 +14,7 @@ public class ResetAttendance extends Worker {
 
     @Override
     @NonNull
-    public Result doWork() {
+    public WorkerResult doWork() {
         SessionManager sessionManager = new SessionManager(getApplicationContext());
         if(sessionManager.getLastResetDate().equalsIgnoreCase(Utils.getDateInDisplayFormat())) { Log.e("Attendance Reset ", "Failure"); }
         else {
@@ -23,6 +23,6 @@ public class ResetAttendance extends Worker {
             Intent intent = new Intent("reset");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
-        return Result.SUCCESS;
+        return WorkerResult.SUCCESS;
     }
 }
