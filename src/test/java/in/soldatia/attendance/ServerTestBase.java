@@ -1,0 +1,76 @@
+package in.soldatia.attendance;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import server.AttendanceServer;
+
+/* Each test gets a fresh attendance server stand-in on 127.0.0.1, which the app is pointed at. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected AttendanceServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new AttendanceServer(0);
+        System.setProperty("attendance.server", server.url());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("attendance.server");
+    }
+
+    /* Runs the main looper until the condition holds, as the server's answers come in. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static String snackbarText(Activity activity) {
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /* A punch reaches the server as the upload of another phone would send it. */
+    protected void punch(long userId, String time, int type) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/mobile/addAttendance/v1").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(String.format("[{\"time\":\"%s\",\"lat\":12.97,\"lng\":77.59,\"type\":%d,\"userId\":%d}]", time, type, userId)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getInputStream().readAllBytes();
+    }
+}
