@@ -15,12 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import in.soldatia.attendance.storage.AppDatabase;
 import server.AttendanceServer;
 
 /* Each test gets a fresh attendance server stand-in on 127.0.0.1, which the app is pointed at. */
@@ -30,10 +34,15 @@ public abstract class ServerTestBase {
     protected Application app;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         server = new AttendanceServer(0);
         System.setProperty("attendance.server", server.url());
         app = RuntimeEnvironment.getApplication();
+        // the database and WorkManager are singletons that would outlive the test's application
+        Field database = AppDatabase.class.getDeclaredField("INSTANCE");
+        database.setAccessible(true);
+        database.set(null, null);
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build()));
     }
 
     @After
