@@ -61,6 +61,7 @@ public class LoginTest extends ServerTestBase {
         waitFor(() -> session.getAttendanceType() == 1);
         assertEquals(101, session.getUserId());
         assertEquals(Utils.getDateInDisplayFormat(), session.getLastResetDate());
+        waitFor(() -> scheduledResets().size() == 1);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(AttendanceActivity.class.getName(), next.getComponent().getClassName());
     }

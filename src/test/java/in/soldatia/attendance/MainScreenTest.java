@@ -26,11 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.concurrent.Executors;
 
-import androidx.work.WorkManager;
-import androidx.work.WorkStatus;
 import androidx.work.impl.WorkManagerImpl;
 import in.soldatia.attendance.activity.AttendanceActivity;
 import in.soldatia.attendance.activity.AttendanceHistoryActivity;
@@ -151,15 +147,6 @@ public class MainScreenTest extends ServerTestBase {
         waitFor(() -> snackbarText(main) != null);
         assertEquals("Success", snackbarText(main));
         assertEquals(12.9716, server.locations.get(0).get("lat").getAsDouble(), 0);
-    }
-
-    private static List<WorkStatus> scheduledResets() {
-        try {
-            return Executors.newSingleThreadExecutor()
-                    .submit(() -> WorkManager.getInstance().synchronous().getStatusesByTagSync(Utils.RESET_TAG)).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /* Runs the reset that login schedules, as its period comes round. */

@@ -21,10 +21,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.WorkStatus;
 import androidx.work.impl.WorkManagerImpl;
+import in.soldatia.attendance.controller.Utils;
 import in.soldatia.attendance.storage.AppDatabase;
 import server.AttendanceServer;
 
@@ -35,21 +39,32 @@ public abstract class ServerTestBase {
     protected Application app;
 
     @Before
-    public void startServer() throws Exception {
+    public void startServer() throws IOException {
         server = new AttendanceServer(0);
         System.setProperty("attendance.server", server.url());
         app = RuntimeEnvironment.getApplication();
-        // the database and WorkManager are singletons that would outlive the test's application
-        Field database = AppDatabase.class.getDeclaredField("INSTANCE");
-        database.setAccessible(true);
-        database.set(null, null);
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build()));
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
         System.clearProperty("attendance.server");
+        // singletons that would outlive this test's application: the next one's AppController starts them anew
+        for (String[] singleton : new String[][]{{AppDatabase.class.getName(), "INSTANCE"},
+                {WorkManagerImpl.class.getName(), "sDelegatedInstance"}, {WorkManagerImpl.class.getName(), "sDefaultInstance"}}) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    protected static List<WorkStatus> scheduledResets() {
+        try {
+            return Executors.newSingleThreadExecutor()
+                    .submit(() -> WorkManager.getInstance().synchronous().getStatusesByTagSync(Utils.RESET_TAG)).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /* Runs the main looper until the condition holds, as the server's answers come in. */
