@@ -63,7 +63,7 @@ public class ReportingTest extends ServerTestBase {
         ReportingActivity reporting = openReporting(101);
         RecyclerView list = reporting.findViewById(R.id.reporting_list);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
-        rowText(list, 0, R.id.name);
+        assertEquals("Ravi Kumar", rowText(list, 0, R.id.name));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ReportingDetails details = Robolectric.buildActivity(ReportingDetails.class, shadowOf(reporting).getNextStartedActivity()).setup().get();
         RecyclerView punches = details.findViewById(R.id.attendance_list);
