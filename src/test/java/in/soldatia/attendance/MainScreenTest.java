@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.BooleanSupplier;
+
 
 import androidx.work.impl.WorkManagerImpl;
 import in.soldatia.attendance.activity.AttendanceActivity;
@@ -150,12 +152,11 @@ public class MainScreenTest extends ServerTestBase {
     }
 
     /* Runs the reset that login schedules, as its period comes round. */
-    private void runScheduledReset() throws Exception {
+    private void runScheduledReset(BooleanSupplier done) throws Exception {
         Utils.resetAttendance();
         waitFor(() -> scheduledResets().size() == 1);
-        ShadowLog.clear();
         WorkManagerImpl.getInstance().startWork(scheduledResets().get(0).getId().toString());
-        waitFor(() -> !ShadowLog.getLogsForTag("Attendance Reset ").isEmpty());
+        waitFor(done);
     }
 
     @Test
@@ -164,16 +165,16 @@ public class MainScreenTest extends ServerTestBase {
         session.setLastResetDate("14-Dec-2026");
         AttendanceActivity main = Robolectric.setupActivity(AttendanceActivity.class);
         assertEquals(R.drawable.punch_out, shownImage(main));
-        runScheduledReset();
+        runScheduledReset(() -> shownImage(main) == R.drawable.punch_in);
         assertEquals(0, session.getAttendanceType());
-        assertEquals(R.drawable.punch_in, shownImage(main));
     }
 
     @Test
     public void onTheSameDayTheResetChangesNothing() throws Exception {
         session.setAttendanceType(1);
         session.setLastResetDate(Utils.getDateInDisplayFormat());
-        runScheduledReset();
+        ShadowLog.clear();
+        runScheduledReset(() -> !ShadowLog.getLogsForTag("Attendance Reset ").isEmpty());
         assertEquals(1, session.getAttendanceType());
     }
 }
