@@ -46,12 +46,6 @@ public class HistoryTest extends ServerTestBase {
         punch(101, inOnly + " 09:15:00", 0);
     }
 
-    private static <T extends Activity> T opened(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static void pickers(View view, List<DatePicker> found) {
         if (view instanceof DatePicker) {
             found.add((DatePicker) view);

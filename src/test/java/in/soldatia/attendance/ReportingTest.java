@@ -26,7 +26,7 @@ public class ReportingTest extends ServerTestBase {
         new SessionManager(app).setUserId(userId);
         AttendanceActivity main = Robolectric.setupActivity(AttendanceActivity.class);
         main.findViewById(R.id.reporting).performClick();
-        return Robolectric.buildActivity(ReportingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return opened(main, ReportingActivity.class);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class ReportingTest extends ServerTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("Ravi Kumar", rowText(list, 0, R.id.name));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ReportingDetails details = Robolectric.buildActivity(ReportingDetails.class, shadowOf(reporting).getNextStartedActivity()).setup().get();
+        ReportingDetails details = opened(reporting, ReportingDetails.class);
         RecyclerView punches = details.findViewById(R.id.attendance_list);
         assertEquals("09:00 (In-Time)", rowText(punches, 0, R.id.in_time_text));
         assertEquals("18:00 (Out-Time)", rowText(punches, 1, R.id.in_time_text));

@@ -1,10 +1,12 @@
 package in.soldatia.attendance;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,7 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import androidx.work.WorkManager;
@@ -58,13 +61,16 @@ public abstract class ServerTestBase {
         }
     }
 
+    /* WorkManager's synchronous calls may not run on the main thread, which is the test's. */
     protected static List<WorkStatus> scheduledResets() {
-        try {
-            return Executors.newSingleThreadExecutor()
-                    .submit(() -> WorkManager.getInstance().synchronous().getStatusesByTagSync(Utils.RESET_TAG)).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return CompletableFuture.supplyAsync(() -> WorkManager.getInstance().synchronous().getStatusesByTagSync(Utils.RESET_TAG)).join();
+    }
+
+    /* The screen that the last one started, opened from the intent it started it with. */
+    protected static <T extends Activity> T opened(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /* Runs the main looper until the condition holds, as the server's answers come in. */
