@@ -1,6 +1,7 @@
 package in.soldatia.attendance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.TextClock;
 import android.widget.TextView;
@@ -22,14 +24,19 @@ import com.google.android.gms.location.LocationSettingsStates;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 
+import androidx.work.State;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
 import in.soldatia.attendance.activity.AttendanceActivity;
 import in.soldatia.attendance.activity.AttendanceHistoryActivity;
 import in.soldatia.attendance.activity.ReportingActivity;
@@ -38,6 +45,7 @@ import in.soldatia.attendance.controller.Utils;
 import in.soldatia.attendance.storage.AppDatabase;
 import in.soldatia.attendance.storage.dao.AttendanceDao;
 import in.soldatia.attendance.storage.dao.AttendanceModel;
+import server.AttendanceServer;
 
 public class MainScreenTest extends ServerTestBase {
     private LocationManager locationManager;
@@ -65,15 +73,28 @@ public class MainScreenTest extends ServerTestBase {
         return shadowOf(((ImageView) main.findViewById(R.id.punch)).getDrawable()).getCreatedFromResId();
     }
 
-    /* Two taps: the first fetches the fix, the second punches with it. */
+    /* One tap: the punch is stored once the fix that it asks for has come. */
     private AttendanceActivity punched() {
         AttendanceActivity main = Robolectric.setupActivity(AttendanceActivity.class);
         main.findViewById(R.id.punch).performClick();
-        assertEquals("Wait a moment! Please Try Again ", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, dao.getAllAttendance().length);
         shadowOf(main.getMainLooper()).idle();
-        main.findViewById(R.id.punch).performClick();
         return main;
+    }
+
+    private void online() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /* The upload that the punch scheduled, if any yet, read off the main thread as WorkManager's database asks. */
+    private static WorkSpec upload() {
+        return CompletableFuture.supplyAsync(() -> {
+            WorkSpecDao specs = WorkManagerImpl.getInstance().getWorkDatabase().workSpecDao();
+            return specs.getAllWorkSpecIds().stream().findFirst().map(specs::getWorkSpec).orElse(null);
+        }).join();
     }
 
     @Test
@@ -101,13 +122,20 @@ public class MainScreenTest extends ServerTestBase {
                 cancelled, "com.google.android.gms.location.LOCATION_SETTINGS_STATES");
         shadowOf(main).callOnActivityResult(999, Activity.RESULT_CANCELED, cancelled);
         assertEquals("Please Enable GPS ", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(main).callOnActivityResult(999, Activity.RESULT_CANCELED, null);
+        assertEquals("Please Enable GPS ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void withoutThePermissionAPunchAsksForIt() {
+    public void withoutThePermissionOrAFixAPunchIsNotStored() {
         AttendanceActivity main = Robolectric.setupActivity(AttendanceActivity.class);
         main.findViewById(R.id.punch).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.findViewById(R.id.punch).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals("Wait a moment! Please Try Again ", ShadowToast.getTextOfLatestToast());
         assertEquals(0, dao.getAllAttendance().length);
     }
 
@@ -128,17 +156,27 @@ public class MainScreenTest extends ServerTestBase {
 
     @Test
     public void storedPunchesAreUploadedAndThenDeleted() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        online();
         fixAt(12.9716, 77.5946);
         punched();
         waitFor(() -> server.punches.size() == 1 && dao.getAllAttendance().length == 0);
         assertEquals(101, server.punches.get(0).userId());
         assertEquals(0, server.punches.get(0).type());
         assertEquals(77.5946, server.punches.get(0).lng(), 0);
+    }
+
+    @Test
+    public void aFailedUploadIsTriedAgain() throws Exception {
+        online();
+        fixAt(12.9716, 77.5946);
+        server.stop();
+        punched();
+        waitFor(() -> upload() != null && upload().runAttemptCount == 1 && !working());
+        assertEquals(State.ENQUEUED, upload().state);
+        server = new AttendanceServer(0);
+        System.setProperty("attendance.server", server.url());
+        WorkManagerImpl.getInstance().startWork(upload().id);
+        waitFor(() -> server.punches.size() == 1 && dao.getAllAttendance().length == 0);
     }
 
     @Test
@@ -163,10 +201,13 @@ public class MainScreenTest extends ServerTestBase {
     public void onANewDayTheNextPunchIsInAgain() throws Exception {
         session.setAttendanceType(1);
         session.setLastResetDate("14-Dec-2026");
-        AttendanceActivity main = Robolectric.setupActivity(AttendanceActivity.class);
+        ActivityController<AttendanceActivity> opened = Robolectric.buildActivity(AttendanceActivity.class).setup();
+        AttendanceActivity main = opened.get();
         assertEquals(R.drawable.punch_out, shownImage(main));
         runScheduledReset(() -> shownImage(main) == R.drawable.punch_in);
         assertEquals(0, session.getAttendanceType());
+        opened.destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("reset")));
     }
 
     @Test

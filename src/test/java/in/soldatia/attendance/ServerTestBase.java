@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -50,15 +51,22 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() throws Exception {
+        // a worker that is still uploading is let finish against this test's server, not the next test's
+        waitFor(() -> !working());
         server.stop();
         System.clearProperty("attendance.server");
         // singletons that would outlive this test's application: the next one's AppController starts them anew
-        for (String[] singleton : new String[][]{{AppDatabase.class.getName(), "INSTANCE"},
+        for (String[] singleton : new String[][]{{AppDatabase.class.getName(), "INSTANCE"}, {LocalBroadcastManager.class.getName(), "mInstance"},
                 {WorkManagerImpl.class.getName(), "sDelegatedInstance"}, {WorkManagerImpl.class.getName(), "sDefaultInstance"}}) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /* Whether WorkManager is still running a worker, or has yet to hear that one is done. */
+    protected static boolean working() {
+        return WorkManagerImpl.getInstance().getProcessor().hasWork();
     }
 
     /* WorkManager's synchronous calls may not run on the main thread, which is the test's. */

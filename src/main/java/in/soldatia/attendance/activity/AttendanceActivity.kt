@@ -155,40 +155,41 @@ class AttendanceActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallba
 
                     } else {
 
-                        getUserLocation(false)
-                        if (lat != 0.0 && lng != 0.0) {
-                            punchButton.isEnabled = false
-                            progressBar.visibility = View.VISIBLE
-                            Handler().postDelayed(object : Runnable {
-                                override fun run() {
-                                    punchButton.isEnabled = true
-                                    progressBar.visibility = View.GONE
+                        getUserLocation(false) {
+                            if (lat != 0.0 && lng != 0.0) {
+                                punchButton.isEnabled = false
+                                progressBar.visibility = View.VISIBLE
+                                Handler().postDelayed(object : Runnable {
+                                    override fun run() {
+                                        punchButton.isEnabled = true
+                                        progressBar.visibility = View.GONE
+                                    }
+                                }, 5000)
+
+                                val attendanceModel = AttendanceModel()
+                                attendanceModel.lat = lat
+                                attendanceModel.lng = lng
+                                attendanceModel.time = Utils.getTimestamp()
+                                if (sessionManager.attendanceType == 0) {
+                                    attendanceModel.type = 0
+                                    sessionManager.attendanceType = 1
+                                    punchButton.setImageResource(R.drawable.punch_out)
+                                    punchButton.startAnimation(animFadein)
+                                } else {
+                                    attendanceModel.type = 1
+                                    sessionManager.attendanceType = 0
+                                    punchButton.setImageResource(R.drawable.punch_in)
+                                    punchButton.startAnimation(animFadein)
                                 }
-                            }, 5000)
+                                attendanceModel.ipAddress = Utils.getLocalIpAddress()
+                                attendanceModel.userId = sessionManager.userId
 
-                            val attendanceModel = AttendanceModel()
-                            attendanceModel.lat = lat
-                            attendanceModel.lng = lng
-                            attendanceModel.time = Utils.getTimestamp()
-                            if (sessionManager.attendanceType == 0) {
-                                attendanceModel.type = 0
-                                sessionManager.attendanceType = 1
-                                punchButton.setImageResource(R.drawable.punch_out)
-                                punchButton.startAnimation(animFadein)
+                                Log.e("Attendance data ", Gson().toJson(attendanceModel))
+                                sessionManager.lastResetDate = Utils.getDateInDisplayFormat()
+                                Utils.storeAttendanceData(this@AttendanceActivity, attendanceModel)
                             } else {
-                                attendanceModel.type = 1
-                                sessionManager.attendanceType = 0
-                                punchButton.setImageResource(R.drawable.punch_in)
-                                punchButton.startAnimation(animFadein)
+                                Toast.makeText(this@AttendanceActivity, "Wait a moment! Please Try Again ", Toast.LENGTH_SHORT).show()
                             }
-                            attendanceModel.ipAddress = Utils.getLocalIpAddress()
-                            attendanceModel.userId = sessionManager.userId
-
-                            Log.e("Attendance data ", Gson().toJson(attendanceModel))
-                            sessionManager.lastResetDate = Utils.getDateInDisplayFormat()
-                            Utils.storeAttendanceData(this@AttendanceActivity, attendanceModel)
-                        } else {
-                            Toast.makeText(this@AttendanceActivity, "Wait a moment! Please Try Again ", Toast.LENGTH_SHORT).show()
                         }
 
                     }
@@ -233,7 +234,7 @@ class AttendanceActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallba
                     }
                 }, Response.ErrorListener { error ->
             error.printStackTrace()
-
+            Snackbar.make(parent, "Request failed! Please Try Again", Snackbar.LENGTH_LONG).show()
         })
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
                 30000,
@@ -263,6 +264,7 @@ class AttendanceActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallba
     }
 
     internal fun mEnableGps() {
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         googleApiClient = GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -328,8 +330,8 @@ class AttendanceActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallba
         }
     }
 
-    // Stores the last known location; sends an SOS request with it when isSos is true
-    internal fun getUserLocation(isSos:Boolean) {
+    // Stores the last known location, then runs onLocation; sends an SOS request with it when isSos is true
+    internal fun getUserLocation(isSos:Boolean, onLocation: (() -> Unit)? = null) {
 
         if (ActivityCompat.checkSelfPermission(this@AttendanceActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this@AttendanceActivity, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION),  999)
@@ -350,7 +352,7 @@ class AttendanceActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallba
                                 makeSosRequest()
                             }
                         }
-
+                        onLocation?.invoke()
                     }
                 }
             }
@@ -367,12 +369,18 @@ class AttendanceActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallba
         mTracker?.send(HitBuilders.ScreenViewBuilder().build())
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadCastReceiver)
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val states = LocationSettingsStates.fromIntent(data)
+        val states = data?.let { LocationSettingsStates.fromIntent(it) }
         if (resultCode == Activity.RESULT_OK) {
 
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            if (!states.isGpsUsable)
+            if (states?.isGpsUsable != true)
                 Toast.makeText(this, "Please Enable GPS ", Toast.LENGTH_SHORT).show()
         }
 
