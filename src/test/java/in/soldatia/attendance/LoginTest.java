@@ -2,17 +2,20 @@ package in.soldatia.attendance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import in.soldatia.attendance.activity.AttendanceActivity;
@@ -64,5 +67,14 @@ public class LoginTest extends ServerTestBase {
         waitFor(() -> scheduledResets().size() == 1);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(AttendanceActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeniedPhonePermissionIsNotAskedForAgainAtOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginActivity denied = Robolectric.setupActivity(LoginActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(denied).getLastRequestedPermission();
+        denied.onRequestPermissionsResult(998, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(denied).getLastRequestedPermission());
     }
 }
