@@ -29,6 +29,13 @@ public class ReportingTest extends ServerTestBase {
         return opened(main, ReportingActivity.class);
     }
 
+    private static void pickDate(ReportingActivity reporting, LocalDate day) {
+        reporting.findViewById(R.id.date_button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void theTeamShowsCompleteDaysFirstThenPunchedInThenAbsent() throws Exception {
         LocalDate today = LocalDate.now();
@@ -48,10 +55,7 @@ public class ReportingTest extends ServerTestBase {
 
         LocalDate yesterday = today.minusDays(1);
         punch(104, yesterday + " 10:00:00", 0);
-        reporting.findViewById(R.id.date_button).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pickDate(reporting, yesterday);
         waitFor(() -> rowText(list, 0, R.id.name).equals("John Dsouza"));
         assertEquals("10:00", rowText(list, 0, R.id.in_time_text));
     }
@@ -81,5 +85,17 @@ public class ReportingTest extends ServerTestBase {
         ReportingActivity reporting = openReporting(102);
         waitFor(() -> snackbarText(reporting) != null);
         assertEquals("No Data Found", snackbarText(reporting));
+    }
+
+    @Test
+    public void aFailedLoadClosesTheDialogAndDropsTheOtherDaysRows() throws Exception {
+        ReportingActivity reporting = openReporting(101);
+        RecyclerView list = reporting.findViewById(R.id.reporting_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        server.stop();
+        pickDate(reporting, LocalDate.now().minusDays(1));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("Request failed! Please Try Again", snackbarText(reporting));
     }
 }

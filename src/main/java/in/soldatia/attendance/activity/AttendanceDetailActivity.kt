@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.MenuItem
+import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -86,7 +87,7 @@ class AttendanceDetailActivity: AppCompatActivity(){
             }
         }, Response.ErrorListener { error ->
             error.printStackTrace()
-
+            Toast.makeText(this, "Request failed! Please Try Again", Toast.LENGTH_SHORT).show()
         })
 
         // 30 second timeout, no retries

@@ -203,6 +203,10 @@ class ReportingActivity : AppCompatActivity() {
                 },
                 Response.ErrorListener { error ->
                     error.printStackTrace()
+                    progressDialog.dismiss()
+                    reportData.clear()
+                    reportingAdapter.notifyDataSetChanged()
+                    Snackbar.make(parent, "Request failed! Please Try Again", Snackbar.LENGTH_LONG).show()
                 })
         attendanceReq.retryPolicy = DefaultRetryPolicy(30000, 0, 0.0f)
         AppController.getInstance().addToRequestQueue(attendanceReq)
