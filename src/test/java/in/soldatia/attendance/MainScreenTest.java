@@ -171,11 +171,15 @@ public class MainScreenTest extends ServerTestBase {
         fixAt(12.9716, 77.5946);
         server.stop();
         punched();
-        waitFor(() -> upload() != null && upload().runAttemptCount == 1 && !working());
-        assertEquals(State.ENQUEUED, upload().state);
+        waitFor(() -> {
+            WorkSpec upload = upload();
+            return upload != null && upload.runAttemptCount == 1 && !working();
+        });
+        WorkSpec upload = upload();
+        assertEquals(State.ENQUEUED, upload.state);
         server = new AttendanceServer(0);
         System.setProperty("attendance.server", server.url());
-        WorkManagerImpl.getInstance().startWork(upload().id);
+        WorkManagerImpl.getInstance().startWork(upload.id);
         waitFor(() -> server.punches.size() == 1 && dao.getAllAttendance().length == 0);
     }
 
