@@ -306,7 +306,7 @@ class AttendanceActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallba
         })
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
 
     }
 
@@ -339,9 +339,9 @@ class AttendanceActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallba
         } else {
 
             if (mFusedLocationClient != null) {
-                val it = mFusedLocationClient!!.lastLocation
-                if (it != null) {
-                    it.addOnSuccessListener(this) { location: Location? ->
+                val locationTask = mFusedLocationClient!!.lastLocation
+                if (locationTask != null) {
+                    locationTask.addOnSuccessListener(this) { location: Location? ->
 
                         if (location != null) {
                             lat = location.latitude

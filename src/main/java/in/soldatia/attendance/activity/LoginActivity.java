@@ -139,8 +139,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     if (jsonObject.has("isError") && jsonObject.getBoolean("isError")) {
                         Snackbar.make(parent, jsonObject.getString("msg"), Snackbar.LENGTH_LONG).show();
                     } else {
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                        if (jsonObject1.getInt("TYPE") == 0) {
+                        JSONObject lastAttendance = jsonObject.getJSONObject("data");
+                        if (lastAttendance.getInt("TYPE") == 0) {
                             sessionManager.setAttendanceType(1);
                         } else {
                             sessionManager.setAttendanceType(0);

@@ -149,11 +149,11 @@ class ReportingActivity : AppCompatActivity() {
                                 if (dt.has("outTime") && !dt.isNull("outTime"))
                                     md.outTime = dt.getString("outTime")
                                 if (dt.has("attendance") && !dt.isNull("attendance")) {
-                                    val attendaceData = dt.getJSONArray("attendance")
+                                    val attendanceData = dt.getJSONArray("attendance")
                                     val aData = ArrayList<AttendanceModel>()
-                                    val aLen = attendaceData.length()
+                                    val aLen = attendanceData.length()
                                     for (j in 0 until aLen) {
-                                        val adt = attendaceData.getJSONObject(j)
+                                        val adt = attendanceData.getJSONObject(j)
                                         val aModel = AttendanceModel()
                                         aModel.id = adt.getLong("ATTENDANCE_ID")
                                         aModel.userId = adt.getLong("USER_ID")

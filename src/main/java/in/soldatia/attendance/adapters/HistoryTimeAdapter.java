@@ -33,8 +33,8 @@ public class HistoryTimeAdapter extends RecyclerView.Adapter<HistoryTimeAdapter.
         final HistoryModel historyModel = this.historyModelArrayList.get(position * 2);
         holder.punchIn.setText(historyModel.getInTime());
         if (this.historyModelArrayList.size() > (position * 2) + 1) {
-            final HistoryModel historyModel1 = this.historyModelArrayList.get((position * 2) + 1);
-            holder.punchOut.setText(historyModel1.getInTime());
+            final HistoryModel punchOutModel = this.historyModelArrayList.get((position * 2) + 1);
+            holder.punchOut.setText(punchOutModel.getInTime());
         } else {
             holder.punchOut.setText("Not Marked");
         }

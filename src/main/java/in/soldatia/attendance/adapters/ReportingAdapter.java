@@ -36,7 +36,7 @@ public class ReportingAdapter extends RecyclerView.Adapter<ReportingAdapter.Repo
     public void onBindViewHolder(@NonNull ReportingHolder holder, int position) {
         final ReportingModel reportingModel = this.reportingModels.get(position);
         holder.name.setText(reportingModel.getName());
-        holder.horus.setText(reportingModel.getTotalHours());
+        holder.hours.setText(reportingModel.getTotalHours());
         if (reportingModel.getInTime().equalsIgnoreCase("0")) {
             holder.inTime.setText("Not Marked");
         } else {
@@ -65,13 +65,13 @@ public class ReportingAdapter extends RecyclerView.Adapter<ReportingAdapter.Repo
     }
 
     class ReportingHolder extends RecyclerView.ViewHolder {
-        private TextView name, horus, inTime, outTime;
+        private TextView name, hours, inTime, outTime;
         private LinearLayout parent;
 
         public ReportingHolder(@NonNull View itemView) {
             super(itemView);
             this.name = itemView.findViewById(R.id.name);
-            this.horus = itemView.findViewById(R.id.hours);
+            this.hours = itemView.findViewById(R.id.hours);
             this.inTime = itemView.findViewById(R.id.in_time_text);
             this.outTime = itemView.findViewById(R.id.out_time_text);
             this.parent = itemView.findViewById(R.id.parent);
