@@ -40,7 +40,6 @@ class AttendanceDetailActivity: AppCompatActivity(){
         mTracker = (application as AppController).defaultTracker
         sessionManager = SessionManager(this)
 
-        val intent = intent
         if (intent != null) {
             date = intent.getStringExtra("date")
         }
@@ -73,8 +72,8 @@ class AttendanceDetailActivity: AppCompatActivity(){
             try {
                 if (!response.has("isError") || !response.getBoolean("isError")) {
                     val dates = response.getJSONArray("data")
-                    val hours = dates.length()
-                    for(i in 0 until hours){
+                    val count = dates.length()
+                    for(i in 0 until count){
                         val times = dates.getJSONObject(i)
                         val model = HistoryModel()
                         model.inTime = times.getString("TIME")

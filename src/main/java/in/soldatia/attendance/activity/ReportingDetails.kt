@@ -27,7 +27,6 @@ class ReportingDetails : AppCompatActivity() {
         // Obtain the shared Tracker instance.
         val application = application as AppController
         mTracker = application.defaultTracker
-        val intent = getIntent()
         if (intent != null && intent.hasExtra("rd")) {
             val data = intent.getSerializableExtra("rd") as ArrayList<AttendanceModel>
             if (data != null && data.size > 0) setupRecyclerView(data)
